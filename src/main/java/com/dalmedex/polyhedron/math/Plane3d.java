@@ -31,11 +31,12 @@ public class Plane3d {
 		d = plane.d;
 	}
 
-	/** Sets the coefficients, scaled so that the normal has unit length. */
+	/**
+	 * Sets the coefficients, scaled so that the normal has unit length. Points in a line give no
+	 * plane: then all the coefficients are NaN, as a zero normal is when normalized.
+	 */
 	public void set(double a, double b, double c, double d) {
 		double length = Math.sqrt(a * a + b * b + c * c);
-		if (length == 0)
-			length = 1;
 		normal.set(a / length, b / length, c / length);
 		this.d = d / length;
 	}
@@ -95,7 +96,8 @@ public class Plane3d {
 		if (denominator == 0)
 			return Double.NaN;
 		double t = -distanceTo(origin) / denominator;
-		intersection.scaleAdd(t, direction, origin);
+		if (intersection != null)
+			intersection.scaleAdd(t, direction, origin);
 		return t;
 	}
 

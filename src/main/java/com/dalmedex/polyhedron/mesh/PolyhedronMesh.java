@@ -2005,8 +2005,8 @@ public class PolyhedronMesh implements SplittableMesh {
 			if (meshHostDeprecated != null) {
 				deepCloneMesh(meshHostDeprecated, sourceMesh);				
 			}
-			else if (meshHost != null) {
-				deepCloneMesh(meshHost, sourceMesh);
+			else {
+				deepCloneMesh(meshHost != null ? meshHost : sourceMesh.meshHost, sourceMesh);
 			}
 		}
 		if(state_runtime.ordinal() < UsabilityState.STATE_2_FACES_SETUP.ordinal()){
@@ -2777,8 +2777,8 @@ public class PolyhedronMesh implements SplittableMesh {
 	 * @return the mesh of inner bounds of the mesh.
 	 */
 	public PolyhedronMesh calculateInsideMesh() {
-		PolyhedronMesh insideMesh = new PolyhedronMesh();
-		return calculateInsideMesh(null, insideMesh);
+		PolyhedronMesh insideMesh = new PolyhedronMesh(meshHost);
+		return calculateInsideMesh(meshHostDeprecated, insideMesh);
 	}
 
 	public static class BoundingPlanesIterator implements Iterator<BoundingPlaneInterface>, Iterable<BoundingPlaneInterface> {
@@ -4439,7 +4439,7 @@ public class PolyhedronMesh implements SplittableMesh {
 							
 							side.add(new Point3d(projPoints.get(nextI)));
 							side.add(intersection);
-							side.add(new Point3d(p));
+							side.add(new Point3d(projIntersections.get(i)));
 						}
 						
 					}
@@ -4457,7 +4457,7 @@ public class PolyhedronMesh implements SplittableMesh {
 							holePoints.add(intersection);
 							pointsInside.add(new Point3d(intersection));
 							
-							side.add(new Point3d(projPoints.get(nextI)));
+							side.add(new Point3d(projIntersections.get(nextI)));
 							side.add(intersection);
 							side.add(new Point3d(p));
 						}
