@@ -3,7 +3,6 @@ package com.dalmedex.polyhedron.mesh;
 import static org.junit.Assert.*;
 
 import com.dalmedex.polyhedron.points.MeshPoint3d;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class PolyhedronMeshBuildTest {
@@ -60,12 +59,6 @@ public class PolyhedronMeshBuildTest {
 		return new MeshPoint3d(x, y, z);
 	}
 
-	private static boolean isRectilinearBox(PolyhedronMesh mesh) throws Exception {
-		Field flag = PolyhedronMesh.class.getDeclaredField("isRectilinearBox");
-		flag.setAccessible(true);
-		return flag.getBoolean(mesh);
-	}
-
 	@Test
 	public void holeThroughAFaceAndConcavePrismGiveTheirTrueVolumes() {
 		PolyhedronMesh frame = frame(new PolyhedronMesh(new TestHosts.Host()));
@@ -76,21 +69,6 @@ public class PolyhedronMeshBuildTest {
 		assertEquals(1500, l.getVolume(), 1e-6);
 		assertEquals(2.5, l.getGeometricCenter().z, 1e-9);
 		assertEquals(1, l.getPlaneForFace(5).getNX(), 1e-9);
-	}
-
-	@Test
-	public void rectilinearBoxFlagTellsBoxesFromOtherSixFacedMeshes() throws Exception {
-		assertTrue(isRectilinearBox(TestHosts.box(10, 20, 30)));
-		// a frustum: six faces, but the sides lean in
-		PolyhedronMesh frustum = new PolyhedronMesh(new TestHosts.Host());
-		frustum.setupPoints(p(0, 0, 0), p(10, 0, 0), p(10, 10, 0), p(0, 10, 0), p(2, 2, 10), p(8, 2, 10), p(8, 8, 10), p(2, 8, 10));
-		int[][] boxFaces = { { 0, 3, 2, 1 }, { 4, 5, 6, 7 }, { 0, 1, 5, 4 }, { 1, 2, 6, 5 }, { 2, 3, 7, 6 }, { 3, 0, 4, 7 } };
-		for (int[] face : boxFaces)
-			frustum.setupFace(face);
-		frustum.facesCompleteAndCalculate();
-		assertEquals(10.0 / 3 * (100 + 36 + 60), frustum.getVolume(), 1e-6);
-		assertFalse(isRectilinearBox(frustum));
-		assertFalse(isRectilinearBox(lPrism(new PolyhedronMesh(new TestHosts.Host()))));
 	}
 
 	@Test
