@@ -25,7 +25,7 @@ import org.xith3d.scenegraph.TransparencyAttributes;
 public class Ice3dAppearance {
 
 	public static ColoringAttributes getNewOrExistingColoringAttributes(Colorf color) {
-		return new ColoringAttributes(color, ShadeModel.NICEST);
+		return getNewOrExistingColoringAttributes(color, ShadeModel.NICEST);
 	}
 
 	public static ColoringAttributes getNewOrExistingColoringAttributes(Colorf color, ShadeModel shadeModel) {
