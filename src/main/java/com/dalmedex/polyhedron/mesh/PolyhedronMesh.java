@@ -2002,6 +2002,9 @@ public class PolyhedronMesh implements SplittableMesh {
 		// to prevent all this cloning, but this will not work if
 		// the meshA or meshB are an intermediate mesh
 		if (sourceMesh != null && sourceMesh != this) {
+			if (meshHost == null && meshHostDeprecated == null) {
+				meshHostDeprecated = sourceMesh.meshHostDeprecated;
+			}
 			if (meshHostDeprecated != null) {
 				deepCloneMesh(meshHostDeprecated, sourceMesh);				
 			}
@@ -3078,6 +3081,8 @@ public class PolyhedronMesh implements SplittableMesh {
 				m.transform(p);
 			}
 			recalculateFacePlanes();
+			if (state_runtime.ordinal() >= UsabilityState.STATE_2_FACES_SETUP.ordinal())
+				calculate();
 		}
 	}
 
@@ -3692,6 +3697,8 @@ public class PolyhedronMesh implements SplittableMesh {
 		}
 
 		strimSource.clear();
+		if (state_runtime.ordinal() >= UsabilityState.STATE_2_FACES_SETUP.ordinal())
+			calculate();
 	}
 
 	private int[] mergePointsAndCreateIndexMapping(PolyhedronMesh strimSource) {
@@ -3762,6 +3769,8 @@ public class PolyhedronMesh implements SplittableMesh {
 		}
 
 		mergeColinearEdges(edgeMap);
+		if (state_runtime.ordinal() >= UsabilityState.STATE_2_FACES_SETUP.ordinal())
+			calculate();
 	}
 
 	private void mergeColinearEdges(HashMap<PolyhedronMeshFace, ArrayList<Pair<Integer, Integer>>> edgeMap) {

@@ -458,6 +458,8 @@ public class PolyhedronMeshSortHelper
     {
         clearShapes();
         clearPlanes();
+        transformedPoints = null;
+        worldTransform = null;
     }
 
     public LinkedList<PolyhedronMeshFaceShape> getShapeList()

@@ -149,6 +149,15 @@ public class PolyhedronMeshCutTest {
 		assertEquals(1800, pieces[2].getVolume(), EPS);
 		face(pieces[1], x4, 5, -1, 4);
 		face(pieces[1], x7, 3, 1, -7);
+		// pieces of a mesh on the deprecated host keep that host, and through it their bounding planes
+		TestHosts.DeprecatedHost old = new TestHosts.DeprecatedHost();
+		old.boundingPlanes.putAll(host.boundingPlanes);
+		pieces = TestHosts.box(new PolyhedronMesh(old), 0, 0, 0, 10, 20, 30).split(new BoundingPlaneInterface[] { x4, x7 }, BoundingPlaneType.OUTER);
+		for (PolyhedronMesh piece : pieces)
+			assertSame(old, piece.getMeshHost());
+		assertEquals(1800, pieces[1].getVolume(), EPS);
+		assertTrue(pieces[1].hasBoundingPlane(x4));
+		assertTrue(pieces[1].hasBoundingPlane(x7));
 	}
 
 	@Test

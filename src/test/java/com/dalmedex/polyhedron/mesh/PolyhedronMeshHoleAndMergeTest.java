@@ -145,7 +145,6 @@ public class PolyhedronMeshHoleAndMergeTest {
 		assertEquals(6, merged.getNumberOfFaces());
 		assertEquals(4, merged.getFaceById(0).getIndicesLength());
 		assertEquals(0, facesOnPlane(merged, 1, 0, 0, -4) + facesOnPlane(merged, -1, 0, 0, 4));
-		merged.calculateVolume();
 		assertEquals(6000, merged.getVolume(), EPS);
 	}
 
@@ -167,7 +166,6 @@ public class PolyhedronMeshHoleAndMergeTest {
 		one.mergeSimple(other);
 		assertEquals(12, one.getNumberOfFaces());
 		assertEquals(16, one.getPoints().size());
-		one.calculateVolume();
 		assertEquals(2000, one.getVolume(), EPS);
 	}
 
@@ -183,7 +181,6 @@ public class PolyhedronMeshHoleAndMergeTest {
 		// the rest is an L-shaped prism
 		assertEquals(8, left.getNumberOfFaces());
 		assertEquals(6, left.getFaceById(0).getIndicesLength());
-		left.calculateVolume();
 		assertEquals(6000 - 2700, left.getVolume(), EPS);
 		assertEquals(6000, box.getVolume(), EPS);
 

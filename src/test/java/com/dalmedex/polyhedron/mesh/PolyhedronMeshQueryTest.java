@@ -53,6 +53,7 @@ public class PolyhedronMeshQueryTest {
 		box.transform(move);
 		assertPoint(1, 2, 3, box.getMinPoint());
 		assertPoint(11, 22, 33, box.getMaxPoint());
+		assertPoint(6, 12, 18, box.getGeometricCenter());
 		assertEquals(-33, box.getPlaneForFace(1).getD(), 1e-9);
 		box.applyOffsetToFace(1, 5);
 		assertEquals(7000, box.getVolume(), 1e-6);
@@ -160,6 +161,11 @@ public class PolyhedronMeshQueryTest {
 		assertPoint(10, -30, 20, box.getPoints().get(6));
 		assertEquals(-1, box.getPlaneForFace(1).getNY(), 1e-9);
 		assertEquals(-30, box.getPlaneForFace(1).getD(), 1e-9);
+		long timeStamp = box.getTimeStamp();
+		turn.set(2.0);
+		box.transform(turn);
+		assertEquals(48000, box.getVolume(), 1e-6);
+		assertTrue(box.getTimeStamp() > timeStamp);
 		// the top of a frustum (10x10 at z=0 under 6x6 at z=10) slides up its leaning edges: 5 higher it is 4x4
 		PolyhedronMesh frustum = mesh(new MeshPoint3d[] { p(0, 0, 0), p(10, 0, 0), p(10, 10, 0), p(0, 10, 0), p(2, 2, 10), p(8, 2, 10),
 				p(8, 8, 10), p(2, 8, 10) }, BOX_FACES);

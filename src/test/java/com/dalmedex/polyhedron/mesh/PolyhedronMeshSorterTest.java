@@ -3,6 +3,7 @@ package com.dalmedex.polyhedron.mesh;
 import static org.junit.Assert.*;
 
 import com.dalmedex.polyhedron.mesh.sorting.MatrixSorter;
+import javax.vecmath.Vector3f;
 import org.junit.Test;
 import org.openmali.vecmath2.Matrix4f;
 import org.openmali.vecmath2.Point3f;
@@ -81,5 +82,15 @@ public class PolyhedronMeshSorterTest {
 		PolyhedronMesh a = box(0, 0), b = box(5, 5);
 		assertArrayEquals(new PolyhedronMesh[] { a, b }, sort(new Point3f(100, 5, 100), b, a));
 		assertArrayEquals(new PolyhedronMesh[] { b, a }, sort(new Point3f(-100, 5, -100), a, b));
+
+		// a cube moved by its host under a wide plate, and redrawn, is sorted at its new place,
+		// though the plate's middle point is the farther
+		PolyhedronMesh plate = TestHosts.box(new PolyhedronMesh(new TestHosts.Host()), 0, 0, 0, 100, 100, 1), cube = box(0, 20);
+		plate.addPlanesToSortHelper();
+		Point3f above = new Point3f(5, 5, 100);
+		assertArrayEquals(new PolyhedronMesh[] { plate, cube }, sort(above, cube, plate));
+		((TestHosts.Host) cube.getHost()).worldSpace.setTranslation(new Vector3f(0, 0, -40));
+		cube.draw3DFaces("layer", 0, new Group(), true, PolyhedronMesh.DrawStyle.Transparent);
+		assertArrayEquals(new PolyhedronMesh[] { cube, plate }, sort(above, cube, plate));
 	}
 }

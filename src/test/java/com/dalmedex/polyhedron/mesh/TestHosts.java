@@ -39,10 +39,11 @@ public class TestHosts {
 			return "host";
 		}
 
+		/** Where the host stands in the world: identity until a test moves it. */
+		public final Matrix4f worldSpace = new Matrix4f(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1);
+
 		public Matrix4f getEntWorldSpaceMatrix() {
-			Matrix4f m = new Matrix4f();
-			m.setIdentity();
-			return m;
+			return new Matrix4f(worldSpace);
 		}
 
 		public Matrix4f getTransformMatrix(PaintingTransform transform) {

@@ -65,6 +65,8 @@ public class PolyhedronUtilitiesTest {
 		// segment ends on the plane x = 0; segment met behind its start by the plane x - z + 24 = 0
 		assertTrue(lines.contains("true (0.0, 0.0, 36.0)"));
 		assertTrue(lines.contains("true (-24.0, 0.0, 0.0)"));
+		// points within 1e-5 of one another are one value
+		assertTrue(lines.contains("Values: [(1.0, 0.0, 0.0), (0.0, 0.0, 0.0), (2.0, 0.0, 0.0), (2.0, -1.0, 0.0)]"));
 		// planes x = 2 and y = 2 meet in the vertical line through (2, 2)
 		assertTrue(lines.contains("Line3d(origin (2.0, 2.0, 0.0), direction (0.0, 0.0, 1.0))"));
 		assertTrue(lines.contains("getAngle: 90.0"));
