@@ -2003,13 +2003,14 @@ public class PolyhedronMesh implements SplittableMesh {
 		// the meshA or meshB are an intermediate mesh
 		if (sourceMesh != null && sourceMesh != this) {
 			if (meshHost == null && meshHostDeprecated == null) {
+				meshHost = sourceMesh.meshHost;
 				meshHostDeprecated = sourceMesh.meshHostDeprecated;
 			}
 			if (meshHostDeprecated != null) {
 				deepCloneMesh(meshHostDeprecated, sourceMesh);				
 			}
 			else {
-				deepCloneMesh(meshHost != null ? meshHost : sourceMesh.meshHost, sourceMesh);
+				deepCloneMesh(meshHost, sourceMesh);
 			}
 		}
 		if(state_runtime.ordinal() < UsabilityState.STATE_2_FACES_SETUP.ordinal()){
