@@ -271,7 +271,7 @@ public class Ice2DLightPolyhedronMeshNode extends Ice2DLightNode implements Poly
 
     private static void resizeTransformedMeshesArray(final PolyhedronMesh[] meshes)
     {
-        synchronized (TRANSFORMED_MESHES)
+        synchronized (Ice2DLightPolyhedronMeshNode.class)
         {
             if (TRANSFORMED_MESHES == null || TRANSFORMED_MESHES.length < meshes.length)
             {
@@ -433,7 +433,7 @@ public class Ice2DLightPolyhedronMeshNode extends Ice2DLightNode implements Poly
      */
     private final int calculateVisibleBounds(final boolean drawFrontEdge, boolean createIndividualShapes)
     {
-        synchronized (TRANSFORMED_MESHES)
+        synchronized (Ice2DLightPolyhedronMeshNode.class)
         {
             if (meshes != null && meshes.length > 0)
             {
@@ -653,11 +653,12 @@ public class Ice2DLightPolyhedronMeshNode extends Ice2DLightNode implements Poly
     public int getSelectionShapes()
     {
         transformMeshes(PAINT_MATRIX, TRANSFORMED_MESHES, meshes);
+        TRANSFORMED_FRONT_EDGE_POINTS.clear();
         if (frontEdge != NO_FRONT_EDGE && !drawAllFaces)
         {
             transformFrontEdgePoints();
         }
-        return calculateVisibleBounds(frontEdge != NO_FRONT_EDGE, true);
+        return calculateVisibleBounds(!TRANSFORMED_FRONT_EDGE_POINTS.isEmpty(), true);
     }
 
     /**
@@ -757,7 +758,10 @@ public class Ice2DLightPolyhedronMeshNode extends Ice2DLightNode implements Poly
      */
     public int getSelectionShapesForFill(ArrayList<Shape> list)
     {
-        return calculateVisibleBounds(false, true);
+        transformMeshes(PAINT_MATRIX, TRANSFORMED_MESHES, meshes);
+        int count = calculateVisibleBounds(false, true);
+        list.addAll(getMultipleShapeBounds(count));
+        return count;
     }
 
     /**

@@ -963,6 +963,8 @@ public class PolyhedronMesh implements SplittableMesh {
 				ice2DLightNode = new Ice2DLightPolyhedronMeshNode(( Paintable) meshHostDeprecated, this, linePerFace, trimPerFace, layer);
 			else if ( this.meshHost != null && this.meshHost instanceof Paintable)
 				ice2DLightNode = new Ice2DLightPolyhedronMeshNode(( Paintable) meshHost, this, linePerFace, trimPerFace, layer);
+			else
+				return;
 			
 			ice2DLightNode.setSelectable( true);
 			ice2DLightNode.setColor( Color.black);
@@ -1055,6 +1057,8 @@ public class PolyhedronMesh implements SplittableMesh {
 		if (numLines > 0 && lineArray.getVertexCount() > 1)
 		{
 			linesTransform = new TransformGroup(get3DTransformMatrix());
+			if (linesLayerSwitch != null && linesLayerSwitch.getParent() != null)
+				linesLayerSwitch.removeFromParentGroup();
 			linesLayerSwitch = new Switch();
 				
 			Shape3D lines = createLineShape(lineColor, lineArray, false);
@@ -1392,6 +1396,8 @@ public class PolyhedronMesh implements SplittableMesh {
 			if (triangleArrayList.size() > 0) {
 				// create the transform group and layer switch for the face shapes
 				faceTransform = new TransformGroup();
+				if (faceLayerSwitch != null && faceLayerSwitch.getParent() != null)
+					faceLayerSwitch.removeFromParentGroup();
 				faceLayerSwitch = new Switch();
 								
 				if (meshHostDeprecated.combineFacesIntoOneShape()) 
@@ -1503,6 +1509,8 @@ public class PolyhedronMesh implements SplittableMesh {
 			if (triangleArrayList.size() > 0) {
 				// create the transform group and layer switch for the face shapes
 				faceTransform = new TransformGroup();
+				if (faceLayerSwitch != null && faceLayerSwitch.getParent() != null)
+					faceLayerSwitch.removeFromParentGroup();
 				faceLayerSwitch = new Switch();
 				for (shapeIndex = 0; shapeIndex < triangleArrayList.size(); shapeIndex++) {
 					TriangleArray subTriangle = triangleArrayList.get(shapeIndex);
@@ -2078,10 +2086,14 @@ public class PolyhedronMesh implements SplittableMesh {
 	private boolean cutByOffsetPlane(PolyhedronMesh sourceMesh, BoundingPlaneInterface splitPlane, int indexCutFace, int indexRefFace, BoundingPlaneType boundType, CutType cutType) {
 		
 		if (sourceMesh != null && sourceMesh != this) {
+			if (meshHost == null && meshHostDeprecated == null) {
+				meshHost = sourceMesh.meshHost;
+				meshHostDeprecated = sourceMesh.meshHostDeprecated;
+			}
 			if (meshHostDeprecated != null) {
 				deepCloneMesh(meshHostDeprecated, sourceMesh);				
 			}
-			else if (meshHost != null) {
+			else {
 				deepCloneMesh(meshHost, sourceMesh);
 			}
 		}
@@ -2102,7 +2114,7 @@ public class PolyhedronMesh implements SplittableMesh {
 		if (offset > distBetweenFaces + 9.999999747378752e-06) {
 			clear();
 			state_runtime = UsabilityState.STATE_6_DEGENERATE;
-			return true;
+			return false;
 		}
 		
 		else if (offset > (distBetweenFaces - 9.999999747378752e-06)) {
@@ -2150,7 +2162,7 @@ public class PolyhedronMesh implements SplittableMesh {
 		cutFace.setPlane(p);
 		cutFace.setBoundingPlane(splitPlane);
 		this.state_runtime = UsabilityState.STATE_2_FACES_SETUP;
-		return false;
+		return true;
 	}
 	
 	/**
@@ -2620,7 +2632,7 @@ public class PolyhedronMesh implements SplittableMesh {
 		} else {
 			BoundingPlaneInterface[] array = new BoundingPlaneInterface[list.size()];
 			list.toArray(array);
-			cutByPlanes(new BoundingPlanesIterator(array), boundType, cutType);
+			validSplit = cutByPlanes(new BoundingPlanesIterator(array), boundType, cutType);
 		}
 
 		return validSplit;
@@ -2711,11 +2723,14 @@ public class PolyhedronMesh implements SplittableMesh {
 	}
 
 	private void checkIfPointsWereLost(MeshPoint3d[] newPoints) {
-		if (newPoints.length != points.size())
+		if (newPoints.length != points.size()) {
 			// Remove the faces that use points that aren't in our points
+			// and point the others at where their points now stand
+			int[] newIndexMap = new int[newPoints.length];
 			for (int i = 0; i < newPoints.length; i++) {
-				int indexOf = points.indexOf(Integer.valueOf(i));
-				if (indexOf != i) {
+				int indexOf = points.indexOf(newPoints[i]);
+				newIndexMap[i] = indexOf;
+				if (indexOf == -1) {
 					// the points from newPoints that we were supposed to map are missing
 					// what faces have those points?
 					for (int faceIndex = 0; faceIndex < faces.size(); faceIndex++) {
@@ -2733,6 +2748,8 @@ public class PolyhedronMesh implements SplittableMesh {
 					}
 				}
 			}
+			remapFaceIndices(newIndexMap);
+		}
 	}
 
 	private void recalculateFacePlanes() {

@@ -51,4 +51,13 @@ public class MeshPoint3d extends Point3d
             return false;
         }
     }
+
+    /**
+     * Points that are equal within the tolerance must hash alike, and no finer hash keeps that for every pair.
+     */
+    @Override
+    public int hashCode()
+    {
+        return 0;
+    }
 }

@@ -37,13 +37,14 @@ public class NoDuplicateVector<E> extends Vector<E>
     @Override
     public synchronized boolean addAll(Collection<? extends E> c)
     {
+        boolean changed = false;
         if (c != null)
         {
             for (final E toAdd : c)
             {
-                add(toAdd);
+                changed |= add(toAdd);
             }
         }
-        return true;
+        return changed;
     }
 }

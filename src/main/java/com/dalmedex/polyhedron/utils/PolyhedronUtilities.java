@@ -735,7 +735,8 @@ public class PolyhedronUtilities
 			double distP1 = horzPlane.distanceTo(p1.x, p1.y, p1.z);
 			if (Math.abs(distP0) < 1e-5f) distP0 = 0;
 			if (Math.abs(distP1) < 1e-5f) distP1 = 0;
-			if ((distP0 <= 0 && distP1 > 0) || (distP0 >= 0 && distP1 < 0))
+			// a point on the line counts as below it, so a vertex the outline only touches is met twice or not at all
+			if ((distP0 <= 0 && distP1 > 0) || (distP0 > 0 && distP1 <= 0))
 			{
 				// We can compute the position of the intersection point from the distance
 				double t = Math.abs(distP0) / (Math.abs(distP0) + Math.abs(distP1));
@@ -753,13 +754,10 @@ public class PolyhedronUtilities
 			{
 				// Line segment is on the horizontal line
 				// So we compute the side of segment p0,p1 which is parallel to our horizontal line going through p
+				// (the edges before and after it count the crossing, so the segment itself counts none)
 				distP0 = vertPlane.distanceTo(p0.x, p0.y, p0.z);
 				distP1 = vertPlane.distanceTo(p1.x, p1.y, p1.z);
-				if (distP0 > 0 && distP1 > 0)
-					rightCount++;
-				else if (distP0 < 0 && distP1 < 0)
-					leftCount++;
-				else
+				if (!(distP0 > 0 && distP1 > 0) && !(distP0 < 0 && distP1 < 0))
 					// Take in count the point cannot be both left and right
 					// and the segment cannot go through the horizontal line because it should be on it already
 					// So it should just be a touch on either p0 or p1 which means p is on the edge.
@@ -847,7 +845,10 @@ public class PolyhedronUtilities
 		if (computeLeftMesh)
 		{
 			PolyhedronMesh mergedMesh = PolyhedronUtilities.mergeMeshes(meshes);
-			leftMesh.deepCloneMesh(leftMesh.getHost(), mergedMesh);
+			if (mergedMesh == null)
+				leftMesh.clear();
+			else
+				leftMesh.deepCloneMesh(leftMesh.getHost(), mergedMesh);
 		}
 	}
 	

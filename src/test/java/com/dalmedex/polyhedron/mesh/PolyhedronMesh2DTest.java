@@ -6,7 +6,9 @@ import com.dalmedex.polyhedron.mesh.PolyhedronMesh.DrawStyle;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.Shape;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 import javax.media.j3d.Transform3D;
@@ -110,6 +112,21 @@ public class PolyhedronMesh2DTest {
 		assertArrayEquals(new int[] { WHITE, WHITE }, centreAndEdge(DrawStyle.None, true, new Ice2DContainer()));
 		// an elevation layer draws lines only
 		assertArrayEquals(new int[] { WHITE, BLACK }, centreAndEdge(DrawStyle.SolidWithLines, true, new Ice2DElevationLayerNode()));
+
+		// all faces, though a front edge is named: the faces are painted, and no front edge, which only one face has
+		MovedHost host = new MovedHost();
+		host.mesh.set2DDrawStyle(DrawStyle.SolidWithLines);
+		Ice2DContainer canvas = new Ice2DContainer();
+		host.mesh.draw2D("layer", Color.BLUE, true, 0, canvas, null, Ice2DLightPolyhedronMeshNode.ALL_FACES, 4);
+		BufferedImage image = paint(canvas, true);
+		assertEquals(BLACK, rgb(image, 40, 120));
+		assertNotEquals(WHITE, rgb(image, 90, 120));
+		assertEquals(rgb(image, 90, 120), rgb(image, 90, 27));
+
+		// a host that does not paint gets no 2D node
+		PolyhedronMesh unpainted = TestHosts.box(new PolyhedronMesh(new TestHosts.DeprecatedHost()), 0, 0, 0, 10, 20, 30);
+		unpainted.draw2D("layer", Color.BLUE, true, 0, canvas, null, 1, Ice2DLightPolyhedronMeshNode.NO_FRONT_EDGE);
+		assertNull(unpainted.getIce2DNode());
 	}
 
 	@Test
@@ -121,6 +138,15 @@ public class PolyhedronMesh2DTest {
 		Ice2DLightPolyhedronMeshNode node = (Ice2DLightPolyhedronMeshNode) host.mesh.getIce2DNode();
 		paint(canvas, true);
 		assertEquals(new Rectangle(40, 20, 100, 200), node.getSelectionShape().getBounds());
+		// its fill shapes are its own, though a smaller box was painted since
+		MovedHost smaller = new MovedHost();
+		smaller.mesh = TestHosts.box(new PolyhedronMesh(smaller), 0, 0, 0, 5, 5, 5);
+		Ice2DContainer other = new Ice2DContainer();
+		smaller.mesh.draw2D("layer", Color.BLUE, true, 0, other, null, 1, Ice2DLightPolyhedronMeshNode.NO_FRONT_EDGE);
+		paint(other, true);
+		ArrayList<Shape> fill = new ArrayList<Shape>();
+		assertEquals(1, node.getSelectionShapesForFill(fill));
+		assertEquals(new Rectangle(40, 20, 100, 200), fill.get(0).getBounds());
 
 		// painted at one pixel a unit from (0, 0), the face covers x 2-12, y 0-20
 		paint(canvas, false);

@@ -151,7 +151,10 @@ public class PolyhedronMesh3DTest {
 		assertFalse(host.frontEdgeTop);
 
 		host.combineFaces = true;
-		host.mesh.draw3D("layer", 0, new Group(), true, null, DrawStyle.Solid);
+		Group root = new Group();
+		host.mesh.draw3D("layer", 0, root, true, null, DrawStyle.Solid);
+		host.mesh.draw3D("layer", 0, root, true, null, DrawStyle.Solid); // redrawn: the old face switch leaves
+		assertEquals(1, root.numChildren());
 		assertEquals(1, ((GroupNode) host.mesh.getFaceTransform()).numChildren());
 		assertEquals(36, shape(host.mesh.getFaceTransform(), 0).getGeometry().getVertexCount());
 	}
@@ -176,6 +179,11 @@ public class PolyhedronMesh3DTest {
 		assertSame(face, shape(mesh.getFaceTransform(), 0));
 		assertNull(face.getAppearance().getTransparencyAttributes());
 		assertEquals(1, ((Switch) root.getChild(0)).getWhichChild());
+		// recomputed, and its lines drawn again: the new switches take the old ones' places
+		mesh.draw3D("layer", 0, root, true, Color.BLACK, DrawStyle.SolidWithLines);
+		assertEquals(2, root.numChildren());
+		assertSame(mesh.getFaceTransform(), ((Switch) root.getChild(0)).getChild(1));
+		assertSame(mesh.getLinesTransform(), ((Switch) root.getChild(1)).getChild(1));
 
 		// a face of two points: degenerate, nothing drawn
 		PolyhedronMesh flat = new PolyhedronMesh(new TestHosts.Host());

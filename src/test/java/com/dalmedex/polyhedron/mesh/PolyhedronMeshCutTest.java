@@ -8,6 +8,7 @@ import com.dalmedex.polyhedron.mesh.PolyhedronMesh.BoundingPlanesIterator;
 import com.dalmedex.polyhedron.mesh.PolyhedronMesh.CutType;
 import com.dalmedex.polyhedron.points.MeshPoint3d;
 import com.dalmedex.polyhedron.utils.BoundingPlane;
+import java.util.Arrays;
 import java.util.Map;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
@@ -238,22 +239,30 @@ public class PolyhedronMeshCutTest {
 		assertEquals(3600, b.getVolume(), EPS);
 		face(a, x4, 3, 1, -4);
 		face(b, x4, 5, -1, 4);
+		// pieces with no host take the source's
+		a = new PolyhedronMesh();
+		b = new PolyhedronMesh();
+		box.splitInTwoByOffsetPlane(a, b, x4, BoundingPlaneType.OUTER);
+		assertEquals(2400, a.getVolume(), EPS);
+		assertEquals(3600, b.getVolume(), EPS);
+		assertSame(host, b.getHost());
 
 		box = TestHosts.box(10, 20, 30);
-		box.cutByOffsetPlanes(planes(x4, plane(host, "y5", 0, 1, 0, -5)), BoundingPlaneType.OUTER, CutType.NEGATIVE);
+		assertTrue(box.cutByOffsetPlanes(planes(x4, plane(host, "y5", 0, 1, 0, -5)), BoundingPlaneType.OUTER, CutType.NEGATIVE));
 		assertEquals(600, box.getVolume(), EPS);
 		box = TestHosts.box(10, 20, 30);
 		box.cutByOffsetPlanes(planes(x4), BoundingPlaneType.OUTER, CutType.POSITIVE);
 		assertEquals(3600, box.getVolume(), EPS);
-		// a plane beyond the box leaves it on the negative side and removes it on the positive side
-		box.cutByOffsetPlanes(planes(plane(host, "x12", 1, 0, 0, -12)), BoundingPlaneType.OUTER, CutType.NEGATIVE);
+		// a plane beyond the box leaves it on the negative side and removes it on the positive side: no valid cut
+		assertFalse(box.cutByOffsetPlanes(planes(plane(host, "x12", 1, 0, 0, -12)), BoundingPlaneType.OUTER, CutType.NEGATIVE));
 		assertEquals(3600, box.getVolume(), EPS);
-		box.cutByOffsetPlanes(planes(plane(host, "x12", 1, 0, 0, -12)), BoundingPlaneType.OUTER, CutType.POSITIVE);
+		assertFalse(box.cutByOffsetPlanes(planes(plane(host, "x12", 1, 0, 0, -12)), BoundingPlaneType.OUTER, CutType.POSITIVE));
 		assertTrue(box.isEmpty());
-		// planes not all parallel to faces are cut as ordinary planes
+		// planes not all parallel to faces are cut as ordinary planes, and tell so when one misses
 		box = TestHosts.box(10, 20, 30);
-		box.cutByOffsetPlanes(planes(x4, plane(host, "diagonal", 1, 1, 0, -10)), BoundingPlaneType.OUTER, CutType.NEGATIVE);
+		assertTrue(box.cutByOffsetPlanes(planes(x4, plane(host, "diagonal", 1, 1, 0, -10)), BoundingPlaneType.OUTER, CutType.NEGATIVE));
 		assertEquals((40 - 8) * 30, box.getVolume(), EPS);
+		assertFalse(box.cutByOffsetPlanes(planes(plane(host, "far diagonal", 1, 1, 0, -100)), BoundingPlaneType.OUTER, CutType.NEGATIVE));
 
 		// not a rectilinear box: the face slides along the edges joining it to the opposite face
 		PolyhedronMesh sloped = slopedBox();
@@ -334,5 +343,20 @@ public class PolyhedronMeshCutTest {
 
 		wedge.insetFacesByInnerPlanes();
 		assertEquals(8 * leg * leg / 2, wedge.getVolume(), EPS);
+	}
+
+	@Test
+	public void insettingAnOpenTrayKeepsTheFaceWhosePointsAllMeet() {
+		// a 10x10x10 box with no top, its top points listed first: they lie on two planes only, so the sides go
+		PolyhedronMesh tray = build(new int[][] { { 4, 7, 6, 5 }, { 4, 5, 1, 0 }, { 5, 6, 2, 1 }, { 6, 7, 3, 2 }, { 7, 4, 0, 3 } },
+				0, 0, 10, 10, 0, 10, 10, 10, 10, 0, 10, 10, 0, 0, 0, 10, 0, 0, 10, 10, 0, 0, 10, 0);
+		tray.facesComplete();
+		double[][] p = { { 0, 0, -1, 1 }, { 0, -1, 0, 1 }, { 1, 0, 0, -9 }, { 0, 1, 0, -9 }, { -1, 0, 0, 1 } };
+		for (int i = 0; i < 5; i++)
+			tray.setBoundingPlaneForFace(i, plane(host(tray), "t" + i, p[i][0], p[i][1], p[i][2], p[i][3]));
+		tray.insetFacesByInnerPlanes();
+		assertEquals(1, tray.getNumberOfFaces());
+		assertEquals(Arrays.asList(new MeshPoint3d(1, 1, 1), new MeshPoint3d(1, 9, 1), new MeshPoint3d(9, 9, 1), new MeshPoint3d(9, 1, 1)),
+				tray.getPointsForFace(0));
 	}
 }

@@ -9,6 +9,7 @@ import com.dalmedex.polyhedron.utils.PolyhedronUtilities;
 import java.util.ArrayList;
 import java.util.Arrays;
 import javax.vecmath.Point3d;
+import net.dirtt.utilities.Pair;
 import org.junit.Test;
 
 /** Jobs 4 (cut out a hole or pocket on a face) and 5 (merge). */
@@ -192,5 +193,31 @@ public class PolyhedronMeshHoleAndMergeTest {
 		assertTrue(right.isEmpty());
 		PolyhedronUtilities.splitByInfinitePlanes(box, new Plane3d[] { new Plane3d(1, 0, 0, 5) }, false, left, right);
 		assertEquals(6000, right.getVolume(), EPS);
+		// and on the right side it leaves nothing for the left
+		PolyhedronUtilities.splitByInfinitePlanes(box, new Plane3d[] { new Plane3d(1, 0, 0, 5) }, true, left, right);
+		assertEquals(6000, right.getVolume(), EPS);
+		assertTrue(left.isEmpty());
+	}
+
+	@Test
+	public void joinedEdgesListingAnLShapedHoleFirstKeepTheOutlineAsTheHull() {
+		// the square 0..30 (points 0-3) around an L-shaped hole (points 4-9) wound the other way, whose first two
+		// edges meet at its notch corner (15, 15)
+		PolyhedronMesh mesh = new PolyhedronMesh(new TestHosts.Host());
+		mesh.setupPoints(new MeshPoint3d(0, 0, 0), new MeshPoint3d(30, 0, 0), new MeshPoint3d(30, 30, 0), new MeshPoint3d(0, 30, 0),
+				new MeshPoint3d(10, 10, 0), new MeshPoint3d(10, 20, 0), new MeshPoint3d(20, 20, 0), new MeshPoint3d(20, 15, 0),
+				new MeshPoint3d(15, 15, 0), new MeshPoint3d(15, 10, 0));
+		mesh.setupFace(0, 1, 2, 3);
+		mesh.facesCompleteAndCalculate();
+		int[][] loops = { { 7, 8, 9, 4, 5, 6 }, { 0, 1, 2, 3 } };
+		ArrayList<Pair<Integer, Integer>> edges = new ArrayList<Pair<Integer, Integer>>();
+		for (int[] loop : loops)
+			for (int i = 0; i < loop.length; i++)
+				edges.add(new Pair<Integer, Integer>(loop[i], loop[(i + 1) % loop.length]));
+		PolyhedronMeshFace face = mesh.getFace(0);
+		face.mergeColinearEdges(edges);
+		assertEquals(4, face.getIndicesLength());
+		assertEquals(1, face.getNumberOfHoles());
+		assertEquals(6, face.getHole(0).length);
 	}
 }

@@ -3,6 +3,10 @@ package com.dalmedex.polyhedron.mesh;
 import static org.junit.Assert.*;
 
 import com.dalmedex.polyhedron.mesh.sorting.MatrixSorter;
+import com.dalmedex.polyhedron.utils.PolyhedronMeshSortHelper;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import javax.vecmath.Vector3f;
 import org.junit.Test;
 import org.openmali.vecmath2.Matrix4f;
@@ -92,5 +96,27 @@ public class PolyhedronMeshSorterTest {
 		((TestHosts.Host) cube.getHost()).worldSpace.setTranslation(new Vector3f(0, 0, -40));
 		cube.draw3DFaces("layer", 0, new Group(), true, PolyhedronMesh.DrawStyle.Transparent);
 		assertArrayEquals(new PolyhedronMesh[] { cube, plate }, sort(above, cube, plate));
+	}
+
+	@Test
+	public void meshesWithTheSameBehindCountGoToTheFreeSlotsNearestThatCount() {
+		// six meshes whose pairs stayed unresolved, each pair counting for its column mesh: 4 each for the first three,
+		// 1 each for the last three, which so belong in the three front slots
+		PolyhedronMeshSortHelper[] unsorted = new PolyhedronMeshSortHelper[6];
+		MatrixSorter.GraphNode[] nodes = new MatrixSorter.GraphNode[6];
+		for (int i = 0; i < 6; i++) {
+			unsorted[i] = box(0, 20 * i).getPolyhedronMeshSortHelper();
+			nodes[i] = new MatrixSorter.GraphNode(unsorted[i]);
+		}
+		int[] behindCounts = { 4, 4, 4, 1, 1, 1 };
+		ArrayList<MatrixSorter.MatrixNode> matrix = new ArrayList<MatrixSorter.MatrixNode>();
+		for (int i = 0; i < 6; i++)
+			for (int k = 0; k < behindCounts[i]; k++)
+				matrix.add(new MatrixSorter.MatrixNode(nodes[(i + 1) % 6], nodes[i], (i + 1) % 6, i));
+		PolyhedronMeshSortHelper[] sorted = new PolyhedronMeshSortHelper[6];
+		MatrixSorter.fillSortedMeshesArrayUsingMatrix(sorted, unsorted, matrix.toArray(new MatrixSorter.MatrixNode[0]));
+		List<PolyhedronMeshSortHelper> front = Arrays.asList(sorted).subList(0, 3);
+		for (int i = 0; i < 6; i++)
+			assertEquals(i >= 3, front.contains(unsorted[i]));
 	}
 }

@@ -97,6 +97,9 @@ public class PolyhedronUtilitiesTest {
 		// the L's arm is inside, its notch is not
 		assertTrue(isPointInsidePolygon(L, new Point3d(5, 15, 0)));
 		assertFalse(isPointInsidePolygon(L, new Point3d(15, 15, 0)));
+		// the line through the point meets a vertex that the outline only touches, or runs along the notch's edge
+		assertTrue(isPointInsidePolygon(xy(0, 0, 10, 0, 10, 10, 0, 10, 5, 5), new Point3d(5, 2, 0)));
+		assertTrue(isPointInsidePolygon(L, new Point3d(10, 5, 0)));
 		// a square standing in the plane x = 2
 		MeshPointVector wall = new MeshPointVector();
 		wall.addAll(Arrays.asList(p(2, 0, 0), p(2, 10, 0), p(2, 10, 10), p(2, 0, 10)));

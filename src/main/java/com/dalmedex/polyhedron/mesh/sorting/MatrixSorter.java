@@ -365,7 +365,7 @@ public class MatrixSorter
 			else
 			{
 				// slot already taken, placed in the nearest free slot below
-				conflicts.put(unsorted[i],i);
+				conflicts.put(unsorted[i],behindCounts[i]);
 			}
 		}
 		
