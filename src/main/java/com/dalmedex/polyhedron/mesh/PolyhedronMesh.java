@@ -1280,6 +1280,9 @@ public class PolyhedronMesh implements SplittableMesh {
 			this.faceLayerName = layerId;
 			if (meshSortHelper != null)
 				meshSortHelper.clear();
+			// the shapes are made anew: the old face switch leaves the branch
+			if (faceLayerSwitch != null && faceLayerSwitch.getParent() != null)
+				faceLayerSwitch.removeFromParentGroup();
 			
 			if(this.meshHostDeprecated != null)
 				rv = createFaceShape( branchGroup, renderPriority, drawStyle);
@@ -1396,8 +1399,6 @@ public class PolyhedronMesh implements SplittableMesh {
 			if (triangleArrayList.size() > 0) {
 				// create the transform group and layer switch for the face shapes
 				faceTransform = new TransformGroup();
-				if (faceLayerSwitch != null && faceLayerSwitch.getParent() != null)
-					faceLayerSwitch.removeFromParentGroup();
 				faceLayerSwitch = new Switch();
 								
 				if (meshHostDeprecated.combineFacesIntoOneShape()) 
@@ -1509,8 +1510,6 @@ public class PolyhedronMesh implements SplittableMesh {
 			if (triangleArrayList.size() > 0) {
 				// create the transform group and layer switch for the face shapes
 				faceTransform = new TransformGroup();
-				if (faceLayerSwitch != null && faceLayerSwitch.getParent() != null)
-					faceLayerSwitch.removeFromParentGroup();
 				faceLayerSwitch = new Switch();
 				for (shapeIndex = 0; shapeIndex < triangleArrayList.size(); shapeIndex++) {
 					TriangleArray subTriangle = triangleArrayList.get(shapeIndex);
