@@ -1719,7 +1719,7 @@ public class PolyhedronMesh implements SplittableMesh {
 				} else {
 					Transform3D tform = new Transform3D();
 					tform.setIdentity();
-					tform.setScale(new Vector3d(0.0004, 0.0004, 0.0004));
+					tform.setScale(new Vector3d(NOISE_TEXTURE_SCALE, NOISE_TEXTURE_SCALE, NOISE_TEXTURE_SCALE));
 					unit0 = Ice3dAppearance.getNewOrExistingTextureUnit(texture0, Ice3dAppearance.getNewOrExistingTextureAttributes(TextureMode.COMBINE, tform));					
 				}
 				
@@ -1818,9 +1818,9 @@ public class PolyhedronMesh implements SplittableMesh {
 				for (int f2 = f+1; f2 < len && isRectilinearBox; f2++) {
 					Vector3d testNormal = this.faces.get(f2).getPlane().getNormal();
 					double absdot = Math.abs(normal.dot(testNormal));
-					if (absdot > 9.999999747378752e-06) {
+					if (absdot > 1e-5f) {
 						// not perpendicular, check if parallel
-						if (Math.abs(absdot - 1) > 9.999999747378752e-06) {
+						if (Math.abs(absdot - 1) > 1e-5f) {
 							isRectilinearBox = false;
 							break;
 						}
@@ -2107,16 +2107,16 @@ public class PolyhedronMesh implements SplittableMesh {
 		// so is the offset is negative, if the faces are pointing in opposite direction, 
 		// toward each other, the offset will be positive
 		double offset = -PolyhedronPlaneUtilities.calculateDistance(cutFace.getPlane(), p);
-		if (offset < 9.999999747378752e-06) {
+		if (offset < 1e-5f) {
 			return false;
 		}
-		if (offset > distBetweenFaces + 9.999999747378752e-06) {
+		if (offset > distBetweenFaces + 1e-5f) {
 			clear();
 			state_runtime = UsabilityState.STATE_6_DEGENERATE;
 			return false;
 		}
 		
-		else if (offset > (distBetweenFaces - 9.999999747378752e-06)) {
+		else if (offset > (distBetweenFaces - 1e-5f)) {
 			// we need to clear away all but the last two faces
 			this.faces = new ArrayList<PolyhedronMeshFace>(2);
 			// this method will reuse the indices, so the sequence needs to be correct for the two last faces in the 
@@ -4196,7 +4196,7 @@ public class PolyhedronMesh implements SplittableMesh {
 		
 		boolean needToCut = true;
 		// degenerate case -- zero or negative depth
-		if (depth < 0.0010000000474974513) {
+		if (depth < 0.001f) {
 			needToCut = false;
 		}
 		
@@ -4374,7 +4374,7 @@ public class PolyhedronMesh implements SplittableMesh {
 				for (Point3d p : points) {
 					double d = face.getPlane().distanceTo(p);
 					
-					if (d > -0.0010000000474974513) {
+					if (d > -0.001f) {
 						countPositive[faceIndex]++;
 						countPos[0]++;
 					} else {
@@ -4405,7 +4405,7 @@ public class PolyhedronMesh implements SplittableMesh {
 		ArrayList<Point3d> positiveProjIntersections = new ArrayList<Point3d>(1);
 		for (int i=0; i<projPoints.size(); i++) {
 			Point3d intersection = null;
-			if (distances[faceIndex][i] > -0.0010000000474974513) {
+			if (distances[faceIndex][i] > -0.001f) {
 				intersection = getIntersectionWithLine(tessPoints.get(i), holeDirection, targetPlane);
 				if (intersection != null) {
 					positiveProjIntersections.add(intersection);
@@ -4444,12 +4444,12 @@ public class PolyhedronMesh implements SplittableMesh {
 				side.add(new Point3d(tessPoints.get(i)));
 				side.add(new Point3d(tessPoints.get(nextI)));
 				
-				if (distances[faceIndex][i] > -0.0010000000474974513) {
+				if (distances[faceIndex][i] > -0.001f) {
 					Point3d intersection = new Point3d(projIntersections.get(i));
 					
 					holePoints.add(intersection);
 					
-					if (distances[faceIndex][nextI] > -0.0010000000474974513) {
+					if (distances[faceIndex][nextI] > -0.001f) {
 						side.add(new Point3d(projIntersections.get(nextI)));
 						side.add(new Point3d(projIntersections.get(i)));
 					} else {
@@ -4473,7 +4473,7 @@ public class PolyhedronMesh implements SplittableMesh {
 					
 					pointsInside.add(new Point3d(p));
 					
-					if (distances[faceIndex][nextI] > -0.0010000000474974513) {
+					if (distances[faceIndex][nextI] > -0.001f) {
 						Vector3d vec = new Vector3d(projPoints.get(nextI));
 						vec.sub(p);
 						
@@ -4749,7 +4749,7 @@ public class PolyhedronMesh implements SplittableMesh {
 			double dist1 = Math.abs(face2.getPlane().distanceTo(avg));
 			double dist2 = Math.abs(face2.getPlane().distanceTo(avgNormal));
 			if (dist2 < dist1) {
-				if (Math.abs(dist1 - dist2) > 0.0010000000474974513) {
+				if (Math.abs(dist1 - dist2) > 0.001f) {
 					logger.error("backwards face?!");
 				}
 			}
