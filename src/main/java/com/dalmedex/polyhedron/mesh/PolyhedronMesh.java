@@ -57,7 +57,6 @@ import org.jagatoo.opengl.enums.ShadeModel;
 import org.jagatoo.opengl.enums.TextureCombineMode;
 import org.jagatoo.opengl.enums.TextureMode;
 import org.openmali.vecmath2.TexCoord2f;
-import org.openmali.vecmath2.TexCoordf;
 import org.openmali.vecmath2.Tuple3f;
 import org.xith3d.scenegraph.Geometry;
 import org.xith3d.scenegraph.Texture2D;
@@ -201,8 +200,7 @@ public class PolyhedronMesh implements SplittableMesh {
 
 
 	public boolean isSameAs(PolyhedronMesh other) {
-		boolean rv = PolyhedronUtilities.isSamePoints(this.points, other.points);
-		return rv;
+		return PolyhedronUtilities.isSamePoints(this.points, other.points);
 	}
 
 	public Plane3d getPlaneForFace(int faceIndex) {
@@ -401,19 +399,14 @@ public class PolyhedronMesh implements SplittableMesh {
 	@Deprecated
 	public PolyhedronMesh(PolyhedronMeshHostInterface host) {
 		this.points = new MeshPointVector(DEFAULT_POINT_CAPACITY);
-		
-		ArrayList<PolyhedronMeshFace> faces = new ArrayList<PolyhedronMeshFace>(
-				1);
-		this.faces = faces;
+		this.faces = new ArrayList<PolyhedronMeshFace>(1);
 		this.meshHostDeprecated = host;
 	}
 	
 	
 	public PolyhedronMesh(PolyhedronMeshHost host) {
 		this.points = new MeshPointVector(DEFAULT_POINT_CAPACITY);
-
-		ArrayList<PolyhedronMeshFace> faces = new ArrayList<PolyhedronMeshFace>(1);
-		this.faces = faces;
+		this.faces = new ArrayList<PolyhedronMeshFace>(1);
 		
 		meshHost = host;
 	}
@@ -862,7 +855,6 @@ public class PolyhedronMesh implements SplittableMesh {
 	{
 		List<MeshPoint3d> facePoints = getPointsForFace(faceIndex);
 
-		double area = 0;
 		int refIndex = 0;
 
 		Plane3d facePlane = this.getPlaneForFace(faceIndex);
@@ -924,8 +916,7 @@ public class PolyhedronMesh implements SplittableMesh {
 				sumArea += triangleArea;
 			}
 		}
-		area = sumArea;
-		return area;
+		return sumArea;
 	}
 	
 	/**
@@ -949,9 +940,9 @@ public class PolyhedronMesh implements SplittableMesh {
 
 	}
 
-	public void draw2D( String string, Color color, boolean filled, int renderPriority, Ice2DContainer rootNode, SolutionSetting curSol, int linePerFace, int trimPerFace)
+	public void draw2D( String layer, Color color, boolean filled, int renderPriority, Ice2DContainer rootNode, SolutionSetting curSol, int linePerFace, int trimPerFace)
 	{
-		draw2DLightCornerNode( rootNode, string, color, filled, linePerFace, trimPerFace);
+		draw2DLightCornerNode( rootNode, layer, color, filled, linePerFace, trimPerFace);
 	}
 
 	private void draw2DLightCornerNode( Ice2DContainer rootNode, String layer, Color color, boolean filled, int linePerFace, int trimPerFace)
@@ -1235,32 +1226,32 @@ public class PolyhedronMesh implements SplittableMesh {
 	
 	/**
 	 * Sets the transparency for the layer
-	 * @param i
+	 * @param transparency
 	 */
-	public void set3DTransparencyLines(float i)
+	public void set3DTransparencyLines(float transparency)
 	{
 		if ( linesLayerSwitch != null)
-			Utility3D.traverseSetLayerTransparency( linesLayerSwitch, i );
+			Utility3D.traverseSetLayerTransparency( linesLayerSwitch, transparency );
 	}
 
 	/**
 	 * Sets which child of the face switch is shown.
-	 * @param i
+	 * @param layerValue
 	 */
-	public void set3DLayerFaces(int i)
+	public void set3DLayerFaces(int layerValue)
 	{
 		if ( faceLayerSwitch != null)
-			this.faceLayerSwitch.setWhichChild( i);
+			this.faceLayerSwitch.setWhichChild( layerValue);
 	}
 	
 	/**
 	 * Sets the transparency for the layer
-	 * @param i
+	 * @param transparency
 	 */
-	public void set3DTransparencyFaces(float i)
+	public void set3DTransparencyFaces(float transparency)
 	{
 		if ( faceLayerSwitch != null)
-			Utility3D.traverseSetLayerTransparency( faceLayerSwitch, i );
+			Utility3D.traverseSetLayerTransparency( faceLayerSwitch, transparency );
 	}
 
 	/**
@@ -1583,10 +1574,10 @@ public class PolyhedronMesh implements SplittableMesh {
 		TexCoord2f[] texCoords = Utility3D.getCorrectCubeMapping(facetUVMatrix, mapperMatrix, tris);
 
 		// assign these tex coords to the base layer, and to the noise map layer if there is one
-		subTriangle.setTextureCoordinates(0, 0, (TexCoordf[])(Object)texCoords);
+		subTriangle.setTextureCoordinates(0, 0, texCoords);
 		if ((meshHostDeprecated != null && meshHostDeprecated.addNoiseMap()) || 
 				meshHost != null && meshHost.addNoiseMap()) 
-			subTriangle.setTextureCoordinates(1, 0, (TexCoordf[])(Object)texCoords);
+			subTriangle.setTextureCoordinates(1, 0, texCoords);
 	}
 
 	public static void applyEdgeDarkening(Shape3D faceShape, float lightIntensity) {
@@ -1673,7 +1664,7 @@ public class PolyhedronMesh implements SplittableMesh {
 		}
 	}
 
-	PolyhedronMeshFaceShape createFaceShapeFromTriangleArray(Group branchGroup, TriangleArray superTriangleArray, String shapeName, final int listenerId, DrawStyle drawStyle) {
+	PolyhedronMeshFaceShape createFaceShapeFromTriangleArray(Group branchGroup, TriangleArray triangleArray, String shapeName, final int listenerId, DrawStyle drawStyle) {
 		boolean finishMapped = false;
 		PolyhedronMeshFaceShape faceShape = new PolyhedronMeshFaceShape(this);
 		if (shapeName != null) {
@@ -1683,7 +1674,7 @@ public class PolyhedronMesh implements SplittableMesh {
 
 		Appearance appearance = new Appearance();
 
-		faceShape.setGeometry(superTriangleArray);
+		faceShape.setGeometry(triangleArray);
 
 		float polygonOffset = -0.5f;
 
@@ -2050,10 +2041,10 @@ public class PolyhedronMesh implements SplittableMesh {
 				// head to tail, skipping zero-length lines
 				for (int p = 0; p < freshlyCutEdgeLinesForFace.size(); p++) {
 
-					Pair<Integer, Integer> p2 = freshlyCutEdgeLinesForFace.get(p);
+					Pair<Integer, Integer> line = freshlyCutEdgeLinesForFace.get(p);
 
-					if (!p2.first.equals(p2.second)) {
-						addNewLine(freshlyCutEdges, p2);
+					if (!line.first.equals(line.second)) {
+						addNewLine(freshlyCutEdges, line);
 					}
 				}
 			}
@@ -3693,38 +3684,38 @@ public class PolyhedronMesh implements SplittableMesh {
 		return pointMap;
 	}
 
-	private List<Integer> getMappedNeighborListForVertex(PolyhedronMesh mesh, int i0, HashMap<Integer, Integer> faceMap) {
-		ArrayList<Integer> neighborsForFace0 = mesh.findNeighboringFacesGivenPoint(-1, i0);
+	private List<Integer> getMappedNeighborListForVertex(PolyhedronMesh mesh, int vertexIndex, HashMap<Integer, Integer> faceMap) {
+		ArrayList<Integer> neighboringFaces = mesh.findNeighboringFacesGivenPoint(-1, vertexIndex);
 		if (faceMap != null) {
-			for (int i = 0; i < neighborsForFace0.size(); i++) {
-				neighborsForFace0.set(i, faceMap.get(neighborsForFace0.get(i)));
+			for (int i = 0; i < neighboringFaces.size(); i++) {
+				neighboringFaces.set(i, faceMap.get(neighboringFaces.get(i)));
 			}
 		}
 
-		return neighborsForFace0;
+		return neighboringFaces;
 	}
 
-	public void mergeSimple(PolyhedronMesh strimSource) {
-		int[] pointIndexMapping = mergePointsAndCreateIndexMapping(strimSource);
+	public void mergeSimple(PolyhedronMesh sourceMesh) {
+		int[] pointIndexMapping = mergePointsAndCreateIndexMapping(sourceMesh);
 
-		for (PolyhedronMeshFace face : strimSource.faces) {
+		for (PolyhedronMeshFace face : sourceMesh.faces) {
 			face.remapIndices(pointIndexMapping);
 			face.setMesh(this);
 			faces.add(face);
 		}
 
-		strimSource.clear();
+		sourceMesh.clear();
 		if (state_runtime.ordinal() >= UsabilityState.STATE_2_FACES_SETUP.ordinal())
 			calculate();
 	}
 
-	private int[] mergePointsAndCreateIndexMapping(PolyhedronMesh strimSource) {
-		int[] pointIndexMapping = new int[strimSource.points.size()];
+	private int[] mergePointsAndCreateIndexMapping(PolyhedronMesh sourceMesh) {
+		int[] pointIndexMapping = new int[sourceMesh.points.size()];
 		for (int j = 0; j < pointIndexMapping.length; j++) {
-			if (points.add(new MeshPoint3d(strimSource.points.get(j)))) {
+			if (points.add(new MeshPoint3d(sourceMesh.points.get(j)))) {
 				pointIndexMapping[j] = points.size() - 1;
 			} else {
-				pointIndexMapping[j] = points.indexOf(strimSource.points.get(j));
+				pointIndexMapping[j] = points.indexOf(sourceMesh.points.get(j));
 			}
 		}
 		return pointIndexMapping;
