@@ -870,7 +870,6 @@ public class Ice2DLightPolyhedronMeshNode extends Ice2DLightNode implements Poly
                     {
                         if (paintable.touch(worldRay))
                         {
-                            shapebounds = getMultipleShapeBounds(lineCount);
                             return getEntity();
                         }
                     }

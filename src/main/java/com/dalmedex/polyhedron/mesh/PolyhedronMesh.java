@@ -4657,9 +4657,7 @@ public class PolyhedronMesh implements SplittableMesh {
 		Point3d intersection = new Point3d();
 
 		Line3d rkLine = new Line3d(origin, dir);
-		boolean intersects;
-		intersects = PolyhedronPlaneUtilities.intersectsPlaneWithLine(plane, rkLine, intersection, true);
-		if (!intersects) {
+		if (!PolyhedronPlaneUtilities.intersectsPlaneWithLine(plane, rkLine, intersection, true)) {
 			return null;
 		}
 		return intersection;

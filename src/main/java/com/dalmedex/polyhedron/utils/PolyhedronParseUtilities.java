@@ -215,8 +215,7 @@ public class PolyhedronParseUtilities
      */
     public static MeshPointVector parseMeshPoints(String meshPointsString)
     {
-        final MeshPointVector points = PolyhedronParseUtilities.parseVectorPoints(meshPointsString);
-        return points;
+        return PolyhedronParseUtilities.parseVectorPoints(meshPointsString);
     }
 
     /**
@@ -228,8 +227,7 @@ public class PolyhedronParseUtilities
      */
     public static int[][] parseMeshFaces(String meshFacesString)
     {
-        final int[][] faces = PolyhedronParseUtilities.parseFaces(meshFacesString);
-        return faces;
+        return PolyhedronParseUtilities.parseFaces(meshFacesString);
     }
 
     /**
@@ -240,8 +238,7 @@ public class PolyhedronParseUtilities
      */
     public static int[][] parseMeshFacesHoles(String meshHolesString)
     {
-        final int[][] holes = parseHoles(meshHolesString);
-        return holes;
+        return parseHoles(meshHolesString);
     }
 
     private static int[][] parseHoles(String meshHolesString)

@@ -76,9 +76,9 @@ public class PolyhedronPlaneUtilities {
      * Determines if a ray intersects the plane.
      * true if there is an intersection parametrically from origin along the ray direction
      */
-    private static boolean intersectsPlaneWithRay(Plane3d plane, Point3d point3d, Vector3d vector3d, Tuple3d intersection) {
-        double d =plane.rayIntersectionParametric(point3d,vector3d,intersection);
-        if (d > -1.0e-5f) {
+    private static boolean intersectsPlaneWithRay(Plane3d plane, Point3d rayOrigin, Vector3d rayDirection, Tuple3d intersection) {
+        double t =plane.rayIntersectionParametric(rayOrigin,rayDirection,intersection);
+        if (t > -1.0e-5f) {
             return true;
         }
         return false;
@@ -109,8 +109,7 @@ public class PolyhedronPlaneUtilities {
      * The intersection point, if any, is stored in intersectPoint3d.
      */
     public static boolean segmentIntersectionWithPlane(Point3d p1, Point3d p2, Point3d intersectPoint3d, Plane3d plane) {
-        boolean b = segmentIntersectionWithPlane(plane, p1, p2, intersectPoint3d, true);
-        return b;
+        return segmentIntersectionWithPlane(plane, p1, p2, intersectPoint3d, true);
 
     }
     /**
@@ -393,9 +392,7 @@ public class PolyhedronPlaneUtilities {
      */
     public static double getRotationBetweenPlane(final Plane3d plane1, final Plane3d plane2)
     {
-        final double rotationDegree = plane1.getNormal().angle(plane2.getNormal());
-
-        return rotationDegree;
+        return plane1.getNormal().angle(plane2.getNormal());
     }
 
     /**
@@ -526,8 +523,7 @@ public class PolyhedronPlaneUtilities {
      */
     public static Point3d getPointOnPlane(Plane3d plane) {
         double d = plane.getD();
-        Point3d p = new Point3d(plane.getNX() * -d, plane.getNY() * -d, plane.getNZ() * -d);
-        return p;
+        return new Point3d(plane.getNX() * -d, plane.getNY() * -d, plane.getNZ() * -d);
     }
 
     /**
@@ -687,8 +683,7 @@ public class PolyhedronPlaneUtilities {
 
     public static double calculateDistance(Plane3d planeA, Plane3d planeB) {
         Point3d p = PolyhedronPlaneUtilities.getPointOnPlane(planeB);
-        double distance = planeA.distanceTo(p.x, p.y, p.z);
-        return distance;
+        return planeA.distanceTo(p.x, p.y, p.z);
     }
 
     /**
@@ -721,8 +716,7 @@ public class PolyhedronPlaneUtilities {
         point3.add(pointOnPlane);
 
         // Using the three rotated points, rebuild the rotated plane
-        Plane3d result = PolyhedronPlaneUtilities.getPlane(point1, point2, point3);
-        return result;
+        return PolyhedronPlaneUtilities.getPlane(point1, point2, point3);
 
     }
 

@@ -450,7 +450,6 @@ public class PolyhedronUtilities
 				+ intersectPoint3d);
 		
 		MeshPoint3d inter = new MeshPoint3d();
-		new Point3d();
 		
 		plane = PolyhedronPlaneUtilities.getPlane(new MeshPoint3d(0, 0, 24), new MeshPoint3d(0, 24, 24), new MeshPoint3d(24, 24, 48));
 		
@@ -952,11 +951,11 @@ public class PolyhedronUtilities
 	 * Check the list of points against another to see if they have the same points.
 	 * 
 	 * @param points1 list1
-	 * @param list list2
+	 * @param points2 list2
 	 * @return true if all the points are the same.
 	 */
-	public static boolean isSamePoints(List<MeshPoint3d> points1, List<MeshPoint3d> list)
+	public static boolean isSamePoints(List<MeshPoint3d> points1, List<MeshPoint3d> points2)
 	{
-		return (points1 != null && list != null && points1.size() == list.size() && points1.containsAll(list));
+		return (points1 != null && points2 != null && points1.size() == points2.size() && points1.containsAll(points2));
 	}
 }

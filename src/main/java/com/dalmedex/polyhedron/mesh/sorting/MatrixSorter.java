@@ -37,7 +37,7 @@ public class MatrixSorter
 				else
 				{
 					// inconclusive
-					return (int) (closePointsCount1[0] - closePointsCount2[0]);
+					return closePointsCount1[0] - closePointsCount2[0];
 				}
 			}
 			
