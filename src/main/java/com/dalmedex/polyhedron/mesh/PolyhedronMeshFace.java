@@ -445,15 +445,15 @@ public class PolyhedronMeshFace {
 				Vector3d vec = new Vector3d(refCrossOut);
 				vec.sub(refCrossIn);
 				vec.normalize();
-				Plane3d plane = PolyhedronPlaneUtilities.getPlane(refCrossIn, vec);  // we are going to be measuring distance from the plane in the direction of the ref vector
+				Plane3d refPlane = PolyhedronPlaneUtilities.getPlane(refCrossIn, vec);  // we are going to be measuring distance from the plane in the direction of the ref vector
 				
 				for(int loopPieceIndex=0; loopPieceIndex<loopPieces.size(); loopPieceIndex++){
 					LoopPiece loopPiece = loopPieces.get(loopPieceIndex);
 					Point3d crossOut = meshPoints.get(loopPiece.list .get(loopPiece.crossOut).intValue());
 					Point3d crossIn = meshPoints.get(loopPiece.list .get(loopPiece.crossIn).intValue());
 					
-					double crossInDist = plane.distanceTo(crossIn);
-					double crossOutDist = plane.distanceTo(crossOut);
+					double crossInDist = refPlane.distanceTo(crossIn);
+					double crossOutDist = refPlane.distanceTo(crossOut);
 					
 					// now insert the Ins and outs in order
 					boolean insertedCrossIn = false;
@@ -515,14 +515,14 @@ public class PolyhedronMeshFace {
 					}
 				} else {  // make a new face for the other shards of broken material
 					if (newIndices.size() > degenerateThreshold) {
-						int[] indices = new int[newIndices.size()];
+						int[] pieceIndices = new int[newIndices.size()];
 						int i = 0;
 						for (int index : newIndices) {
-							indices[i++] = index;
+							pieceIndices[i++] = index;
 						}
 						
 						// this can be a new face
-						PolyhedronMeshFace newMeshFace = mesh.addBrandNewFace(indices, boundingPlane);
+						PolyhedronMeshFace newMeshFace = mesh.addBrandNewFace(pieceIndices, boundingPlane);
 						restoreRelevantHolesOnFace(newMeshFace, savedNewFaces.size(), keepHoles, oldHoles);
 					}
 				}
@@ -535,10 +535,10 @@ public class PolyhedronMeshFace {
 	// for the first loop piece in the ordering that is not visited yet, get the index of its CROSS_OUT entry that follows in the ordering
 	private int getNextNotVisited(ArrayList<LoopPieceOrganizer> ordering, ArrayList<LoopPiece> loopPieces){
 		for (int i = 0; i < ordering.size(); i++) {
-			int loop = ordering.get(i).loopPieceIndex;
-			if (!loopPieces.get(loop).visited) {
+			int loopPieceIndex = ordering.get(i).loopPieceIndex;
+			if (!loopPieces.get(loopPieceIndex).visited) {
 				for (int j = i + 1; j < ordering.size(); j++) {
-					if (ordering.get(j).loopPieceIndex == loop) {
+					if (ordering.get(j).loopPieceIndex == loopPieceIndex) {
 						if (ordering.get(j).crossType == FaceCutType.CROSS_OUT) {
 							return j;
 						}

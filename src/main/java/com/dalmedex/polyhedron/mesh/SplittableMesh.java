@@ -23,11 +23,11 @@ public interface SplittableMesh {
 	public boolean isEmpty();
 	
 	/**
-	 * Form a deep clone of this mesh into target mesh.
-	 * @param polyhedron
-	 * @param targetMesh
+	 * Form a deep clone of the source mesh into this mesh.
+	 * @param newHost
+	 * @param sourceMesh
 	 */
-	public void deepCloneMesh(PolyhedronMeshHostInterface polyhedron, SplittableMesh targetMesh);
+	public void deepCloneMesh(PolyhedronMeshHostInterface newHost, SplittableMesh sourceMesh);
 	
 	/**
 	 * Updates the internal time stamp of the mesh
