@@ -994,11 +994,13 @@ public class PolyhedronMeshFace {
 				if (Objects.equals(polygon.getLast().second, polygon.getFirst().first)) {
 					// A closed loop is formed
 					// with its closing corner added, its winding tells whether it is the hull
-					normal.cross(PolyhedronUtilities.getVector(getPoints().get(polygon.getFirst().first), getPoints().get(polygon.getFirst().second)),
-							PolyhedronUtilities.getVector(getPoints().get(polygon.getLast().second), getPoints().get(polygon.getLast().first)));
-					polygonNormal.add(normal);
-					if (hull == null && polygonNormal.dot(planeNormal) > 0)
-						hull = polygon;
+					if (hull == null) {
+						normal.cross(PolyhedronUtilities.getVector(getPoints().get(polygon.getFirst().first), getPoints().get(polygon.getFirst().second)),
+								PolyhedronUtilities.getVector(getPoints().get(polygon.getLast().second), getPoints().get(polygon.getLast().first)));
+						polygonNormal.add(normal);
+						if (polygonNormal.dot(planeNormal) > 0)
+							hull = polygon;
+					}
 					break;
 				} else if (!added) {
 					pool.add(testEdge);
